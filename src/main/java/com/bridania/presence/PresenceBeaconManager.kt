@@ -19,6 +19,7 @@ import org.altbeacon.beacon.BeaconParser
 import org.altbeacon.beacon.Identifier
 import org.altbeacon.beacon.MonitorNotifier
 import org.altbeacon.beacon.Region
+import org.altbeacon.beacon.powersave.BackgroundPowerSaver
 
 /**
  * A single shared instance handles every beacon call. Its beaconManager is built from
@@ -119,8 +120,8 @@ object PresenceBeaconManager : BeaconConsumer {
      * Registers the region listener and the ranging callback once the beacon service is connected
      */
     override fun onBeaconServiceConnect() {
-        beaconManager.e(BeaconRegionListener())
-        beaconManager.f { beacons, region ->
+        beaconManager.addMonitorNotifier(BeaconRegionListener())
+        beaconManager.addRangeNotifier { beacons, region ->
             onBeaconsRanged(beacons, region)
         }
     }
@@ -165,7 +166,7 @@ object PresenceBeaconManager : BeaconConsumer {
      */
     @Throws(RemoteException::class)
     private fun startRegionMonitoring(region: Region) {
-        beaconManager.g0(region)
+        beaconManager.startMonitoringBeaconsInRegion(region)
     }
 
     /**
@@ -179,13 +180,13 @@ object PresenceBeaconManager : BeaconConsumer {
                     Log.i(TAG, "Matched beacon with region: $b")
                     val matchedRegionId = region.uniqueId
 
-                    updateRegionState(matchedRegionId, true, b.m())
+                    updateRegionState(matchedRegionId, true, b.rssi)
 
                     // Any exception is printed and swallowed, so the ranging callback always
                     // returns normally.
                     try {
                         Log.i(TAG, "Stop ranging for beacons in region: ${region.uniqueId}")
-                        beaconManager.i0(region)
+                        beaconManager.stopRangingBeaconsInRegion(region)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -286,27 +287,27 @@ object PresenceBeaconManager : BeaconConsumer {
                 .add(BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"))
 
             // Created only for the side effects of its constructor
-            org.altbeacon.beacon.p.a(getApplicationContext())
+            BackgroundPowerSaver(getApplicationContext())
 
-            beaconManager.b0(5100L)
-            beaconManager.a0(1000L)
-            beaconManager.Y(5100L)
-            beaconManager.W(5000L)
+            beaconManager.setForegroundScanPeriod(5100L)
+            beaconManager.setForegroundBetweenScanPeriod(1000L)
+            beaconManager.setBackgroundScanPeriod(5100L)
+            beaconManager.setBackgroundBetweenScanPeriod(5000L)
 
-            BeaconManager.c0(100L)
+            BeaconManager.setRegionExitPeriod(100L)
 
-            beaconManager.d0(false)
-            beaconManager.Z(false)
+            beaconManager.setRegionStatePersistenceEnabled(false)
+            beaconManager.setEnableScheduledScanJobs(false)
 
             if (foreground) {
                 // buildNotification reads ContextHolder.applicationContext, so an activity must
                 // have attached before foreground scanning starts.
                 beaconManager.enableForegroundServiceScanning(buildNotification(), 753);
             } else {
-                beaconManager.m()
+                beaconManager.disableForegroundServiceScanning()
             }
 
-            beaconManager.i(this)
+            beaconManager.bind(this)
         } else {
             Log.d(TAG, "ALREADY BOUND!")
         }
@@ -330,24 +331,24 @@ object PresenceBeaconManager : BeaconConsumer {
 
         // Clear the regions before unbinding
         for (region in beaconManager.monitoredRegions) {
-            beaconManager.h0(region)
+            beaconManager.stopMonitoringBeaconsInRegion(region)
         }
         for (region in beaconManager.monitoredRegions) {
-            beaconManager.i0(region)
+            beaconManager.stopRangingBeaconsInRegion(region)
         }
 
-        beaconManager.S()
-        beaconManager.T()
+        beaconManager.removeAllMonitorNotifiers()
+        beaconManager.removeAllRangeNotifiers()
 
         // Only unbind the PresenceBeaconManager if it is currently bound
         if (isBoundToService()) {
             // Unbinding is skipped when not bound, which keeps unbindService from being reached
             // without a prior bind.
-            beaconManager.k0(this)
+            beaconManager.unbind(this)
         }
 
-        if (!beaconManager.L()) {
-            beaconManager.m()
+        if (!beaconManager.isAnyConsumerBound()) {
+            beaconManager.disableForegroundServiceScanning()
         }
     }
 
@@ -386,7 +387,7 @@ object PresenceBeaconManager : BeaconConsumer {
 
             try {
                 Log.i(TAG, "Stop ranging for beacons in region: ${region.uniqueId}")
-                beaconManager.i0(region)
+                beaconManager.stopRangingBeaconsInRegion(region)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

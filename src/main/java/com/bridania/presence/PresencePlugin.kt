@@ -101,7 +101,7 @@ class PresencePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             PresenceBackgroundService.setAutoSyncInterval(autoSyncInterval)
 
             // Hands the flutter engine of the activity, if there is one, to the background service
-            PresenceBackgroundService.setFlutterEngine(presenceSdkKey, (activity as FlutterActivity?)?.p())
+            PresenceBackgroundService.setFlutterEngine(presenceSdkKey, (activity as FlutterActivity?)?.flutterEngine)
         } else if (call.method == "registerBeacons") {
             // After binding, register the regions
             val beaconRegions = call.arguments() as ArrayList<*>
