@@ -142,7 +142,8 @@ class PresencePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Sends the strings "true" or "false", not a Boolean.
             result.success(PresenceBeaconManager.isBoundToService().toString())
         } else if (call.method == "isGeofencing") {
-            // No reply is sent for this call
+            // Sends the strings "true" or "false", not a Boolean.
+            result.success(PresenceGeofenceManager.isGeofencing.toString())
         } else {
             result.notImplemented()
         }
