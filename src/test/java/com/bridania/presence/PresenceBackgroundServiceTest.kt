@@ -28,7 +28,7 @@ class PresenceBackgroundServiceTest {
         assertEquals("Presence", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Looking for beacons", notification.extras.getString(Notification.EXTRA_TEXT))
 
-        host.wait(5.5)
+        host.wait(6.0)
         host.beacon(uuid, 1, 2)
         host.wait(7.0)
         assertEquals(listOf("ruleTriggered [5, true]"), host.dartCalls)

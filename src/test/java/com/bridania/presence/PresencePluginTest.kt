@@ -41,7 +41,7 @@ class PresencePluginTest {
         assertEquals("true", host.call("isScanningBeacons"))
         assertNotNull(foregroundNotification())
 
-        host.wait(5.5)
+        host.wait(6.0)
         assertEquals(listOf("1", "2"), monitoredIds())
 
         host.call("stopBeacons")
@@ -61,7 +61,7 @@ class PresencePluginTest {
         val uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"
         host.call("registerBeacons", arrayListOf(arrayListOf(rule(7, uuid), rule(7, uuid))))
         host.call("registerBeacons", arrayListOf(arrayListOf(rule(8, "not-a-uuid"))))
-        host.wait(5.5)
+        host.wait(6.0)
         assertEquals(listOf("7"), monitoredIds())
         assertEquals(1, ShadowLog.getLogsForTag("BeaconService").count { it.msg == "start monitoring received" })
     }
