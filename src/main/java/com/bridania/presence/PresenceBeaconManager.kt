@@ -117,13 +117,15 @@ object PresenceBeaconManager : BeaconConsumer {
     }
 
     /**
-     * Registers the region listener and the ranging callback once the beacon service is connected
+     * Registers the region listener and the ranging callback once the beacon service is connected,
+     * and monitors the regions still listed from before a mode change
      */
     override fun onBeaconServiceConnect() {
         beaconManager.addMonitorNotifier(BeaconRegionListener())
         beaconManager.addRangeNotifier { beacons, region ->
             onBeaconsRanged(beacons, region)
         }
+        for (region in beaconManager.monitoredRegions) startRegionMonitoring(region)
     }
 
     /**
@@ -249,6 +251,7 @@ object PresenceBeaconManager : BeaconConsumer {
      * Calls {@code startBeaconScanning} with appropriate params
      */
     fun moveToForeground() {
+        unbindForModeChange()
         startBeaconScanning(true)
     }
 
@@ -257,7 +260,20 @@ object PresenceBeaconManager : BeaconConsumer {
      * Calls {@code startBeaconScanning} with appropriate params
      */
     fun moveToBackground() {
+        unbindForModeChange()
         startBeaconScanning(false)
+    }
+
+    /**
+     * Unbinds while scanning runs, so that startBeaconScanning applies the new mode. The regions
+     * stay listed, and onBeaconServiceConnect adds the notifiers and monitors them again.
+     */
+    private fun unbindForModeChange() {
+        if (isBoundToService()) {
+            beaconManager.removeAllMonitorNotifiers()
+            beaconManager.removeAllRangeNotifiers()
+            beaconManager.unbind(this)
+        }
     }
 
     /**
@@ -276,8 +292,7 @@ object PresenceBeaconManager : BeaconConsumer {
         editor.apply()
 
         // All settings, including the foreground choice, are applied only when not yet bound.
-        // While bound, moveToForeground and moveToBackground only log, so switching modes needs
-        // stopBeaconScanning first.
+        // While bound, this only logs, so moveToForeground and moveToBackground unbind first.
         if (!isBoundToService()) {
             // Detect the iBeacon layout
             beaconManager.beaconParsers.clear()

@@ -66,7 +66,7 @@ class PresencePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
-        // Unused
+        methodChannel.setMethodCallHandler(null)
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -75,13 +75,13 @@ class PresencePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         if (call.method == "getPlatformVersion") {
             result.success("Android ${android.os.Build.VERSION.RELEASE}")
         } else if (call.method == "initialized") {
-            return
+            result.success(null)
         } else if (call.method == "initializePresence") {
             // The argument order is sdk key, auto sync interval, title, body, icon. Elements 0 and
-            // 1 must arrive as Long, or the cast throws ClassCastException.
+            // 1 arrive as Int or Long, depending on their size.
             val presenceAuth = call.arguments() as ArrayList<*>
-            val presenceSdkKey = presenceAuth[0] as Long
-            val autoSyncInterval = presenceAuth[1] as Long
+            val presenceSdkKey = (presenceAuth[0] as Number).toLong()
+            val autoSyncInterval = (presenceAuth[1] as Number).toLong()
 
             // Storing the notification texts and icon for the foreground service
             val notificationTitle = presenceAuth[2] as String
@@ -102,6 +102,7 @@ class PresencePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             // Hands the flutter engine of the activity, if there is one, to the background service
             PresenceBackgroundService.setFlutterEngine(presenceSdkKey, (activity as FlutterActivity?)?.flutterEngine)
+            result.success(null)
         } else if (call.method == "registerBeacons") {
             // After binding, register the regions
             val beaconRegions = call.arguments() as ArrayList<*>
@@ -117,6 +118,7 @@ class PresencePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // list.
             val registerRegions = DelayedRegistrationTask(beaconRegions)
             timer.schedule(registerRegions, 5000)
+            result.success(null)
         } else if (call.method == "registerGeofences") {
             // Parse the arguments and register the regions
             val geoRegions = call.arguments() as ArrayList<*>
@@ -130,14 +132,19 @@ class PresencePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             PresenceGeofenceManager.startGeofencing()
+            result.success(null)
         } else if (call.method == "stopBeacons") {
             PresenceBeaconManager.stopBeaconScanning()
+            result.success(null)
         } else if (call.method == "stopGeofencing") {
             PresenceGeofenceManager.stopGeofencing()
+            result.success(null)
         } else if (call.method == "moveToForeground") {
             PresenceBeaconManager.moveToForeground()
+            result.success(null)
         } else if (call.method == "moveToBackground") {
             PresenceBeaconManager.moveToBackground()
+            result.success(null)
         } else if (call.method == "isScanningBeacons") {
             // Sends the strings "true" or "false", not a Boolean.
             result.success(PresenceBeaconManager.isBoundToService().toString())

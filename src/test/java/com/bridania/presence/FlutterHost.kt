@@ -57,8 +57,13 @@ class FlutterHost {
         return reply
     }
 
-    /** Stops beacons and geofencing, which live on in the plugin's objects from one test to the next. */
+    /**
+     * Stops beacons and geofencing, which live on in the plugin's objects from one test to the next, and takes the
+     * simulated beacons away: at each scan cycle AltBeacon's simulator check leaves only FLAG_DEBUGGABLE in the
+     * app's flags, so the package would read as not installed.
+     */
     fun stop() {
+        BeaconManager.setBeaconSimulator(null)
         call("stopBeacons")
         call("stopGeofencing")
     }

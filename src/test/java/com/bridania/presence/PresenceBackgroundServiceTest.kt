@@ -17,12 +17,13 @@ class PresenceBackgroundServiceTest {
     fun stop() = host.stop()
     private val uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"
 
-    private fun initialize(sdkKey: Long) =
-        host.call("initializePresence", arrayListOf(sdkKey, 60L, "Presence", "Looking for beacons", "ic_beacon"))
+    private fun initialize(sdkKey: Number, autoSyncInterval: Number = 60L) =
+        host.call("initializePresence", arrayListOf(sdkKey, autoSyncInterval, "Presence", "Looking for beacons", "ic_beacon"))
 
     @Test
     fun beaconInRangeReachesDartSideAfterForegroundNotification() {
-        initialize(1L)
+        // Flutter's codec delivers small whole numbers as Int
+        assertEquals("null", initialize(1, 60))
         host.call("registerBeacons", arrayListOf(arrayListOf(hashMapOf<String, Any>("id" to 5, "uuid" to uuid, "major" to 1, "minor" to 2))))
         val notification = shadowOf(host.app.getSystemService(NotificationManager::class.java)).getNotification(753)
         assertEquals("Presence", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -39,7 +40,7 @@ class PresenceBackgroundServiceTest {
         initialize(1L)
         host.plugin.onDetachedFromActivity()
         initialize(2L)
-        host.call("registerGeofences", arrayListOf(arrayListOf(hashMapOf<String, Any>("id" to 3, "latitude" to 52.0, "longitude" to 4.0, "radius" to 100))))
+        assertEquals("null", host.call("registerGeofences", arrayListOf(arrayListOf(hashMapOf<String, Any>("id" to 3, "latitude" to 52.0, "longitude" to 4.0, "radius" to 100)))))
         host.location(52.0, 4.0)
         assertEquals(listOf<String>(), host.dartCalls)
     }

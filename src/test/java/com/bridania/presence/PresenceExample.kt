@@ -31,11 +31,13 @@ class PresenceExample {
         }
     }
 
-    /** JSON arrays as ArrayList, objects as HashMap<String, Any>, whole numbers as Long, as the Dart side sends them. */
+    /**
+     * JSON arrays as ArrayList, objects as HashMap<String, Any>, whole numbers as Int when they fit in 32 bits and
+     * else as Long, as Flutter's codec delivers what the Dart side sends.
+     */
     private fun fromJson(value: Any): Any = when (value) {
         is JSONArray -> ArrayList((0 until value.length()).map { fromJson(value.get(it)) })
         is JSONObject -> HashMap<String, Any>().apply { value.keys().forEach { put(it, fromJson(value.get(it))) } }
-        is Int -> value.toLong()
         else -> value
     }
 }

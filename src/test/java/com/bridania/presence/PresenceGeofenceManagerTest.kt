@@ -35,7 +35,7 @@ class PresenceGeofenceManagerTest {
     @Test
     fun stopGeofencingEndsUpdates() {
         assertEquals("true", host.call("isGeofencing"))
-        host.call("stopGeofencing")
+        assertEquals("null", host.call("stopGeofencing"))
         assertEquals("false", host.call("isGeofencing"))
         host.location(52.0, 4.0)
         assertEquals(listOf<String>(), host.dartCalls)

@@ -29,22 +29,23 @@ class PresencePluginTest {
         shadowOf(host.app.getSystemService(NotificationManager::class.java)).getNotification(753)
 
     @Test
-    fun repliesPlatformVersionAndNotImplemented() {
+    fun repliesPlatformVersionInitializedAndNotImplemented() {
         assertEquals("Android 15", host.call("getPlatformVersion"))
+        assertEquals("null", host.call("initialized"))
         assertEquals("notImplemented", host.call("noSuchMethod"))
     }
 
     @Test
     fun registerBeaconsScansInForegroundAndMonitorsEachRule() {
         val uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"
-        host.call("registerBeacons", arrayListOf(arrayListOf(rule(1, uuid), rule(2, uuid, 3, 4))))
+        assertEquals("null", host.call("registerBeacons", arrayListOf(arrayListOf(rule(1, uuid), rule(2, uuid, 3, 4)))))
         assertEquals("true", host.call("isScanningBeacons"))
         assertNotNull(foregroundNotification())
 
         host.wait(6.0)
         assertEquals(listOf("1", "2"), monitoredIds())
 
-        host.call("stopBeacons")
+        assertEquals("null", host.call("stopBeacons"))
         assertEquals("false", host.call("isScanningBeacons"))
         assertEquals(listOf<String>(), monitoredIds())
     }
@@ -54,6 +55,22 @@ class PresencePluginTest {
         host.call("moveToBackground")
         assertEquals("true", host.call("isScanningBeacons"))
         assertNull(foregroundNotification())
+    }
+
+    @Test
+    fun moveWhileScanningSwitchesNotificationAndKeepsEachRule() {
+        val uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"
+        host.call("initializePresence", arrayListOf(1, 60, "Presence", "Looking for beacons", "ic_beacon"))
+        host.call("registerBeacons", arrayListOf(arrayListOf(rule(1, uuid))))
+        host.wait(6.0)
+        assertEquals("null", host.call("moveToBackground"))
+        assertNull(foregroundNotification())
+        assertEquals("null", host.call("moveToForeground"))
+        assertNotNull(foregroundNotification())
+
+        host.beacon(uuid, 1, 2)
+        host.wait(7.0)
+        assertEquals(listOf("ruleTriggered [1, true]"), host.dartCalls)
     }
 
     @Test
