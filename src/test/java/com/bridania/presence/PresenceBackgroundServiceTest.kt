@@ -17,13 +17,13 @@ class PresenceBackgroundServiceTest {
     fun stop() = host.stop()
     private val uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"
 
-    private fun initialize(sdkKey: Number, autoSyncInterval: Number = 60L) =
-        host.call("initializePresence", arrayListOf(sdkKey, autoSyncInterval, "Presence", "Looking for beacons", "ic_beacon"))
+    // Flutter's codec delivers small whole numbers as Int, larger ones as Long
+    private fun initialize(sdkKey: Number) =
+        host.call("initializePresence", arrayListOf(sdkKey, 60, "Presence", "Looking for beacons", "ic_beacon"))
 
     @Test
     fun beaconInRangeReachesDartSideAfterForegroundNotification() {
-        // Flutter's codec delivers small whole numbers as Int
-        assertEquals("null", initialize(1, 60))
+        assertEquals("null", initialize(1))
         host.call("registerBeacons", arrayListOf(arrayListOf(hashMapOf<String, Any>("id" to 5, "uuid" to uuid, "major" to 1, "minor" to 2))))
         val notification = shadowOf(host.app.getSystemService(NotificationManager::class.java)).getNotification(753)
         assertEquals("Presence", notification.extras.getString(Notification.EXTRA_TITLE))
