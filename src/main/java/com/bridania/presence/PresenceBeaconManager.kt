@@ -210,13 +210,13 @@ object PresenceBeaconManager : BeaconConsumer {
      */
     fun registerRegionFromRule(rule: HashMap<String, Any>) {
         val id = rule["id"].toString()
-        val uuidLong = rule["uuid"].toString()
+        val uuid = rule["uuid"].toString()
         val major = rule["major"].toString()
         val minor = rule["minor"].toString()
 
         val region = Region(
             id,
-            Identifier.fromUuid(UUID.fromString(uuidLong)),
+            Identifier.fromUuid(UUID.fromString(uuid)),
             Identifier.fromInt(Integer.parseInt(major)),
             Identifier.fromInt(Integer.parseInt(minor))
         )
