@@ -132,12 +132,12 @@ object PresenceBeaconManager : BeaconConsumer {
      * Binds the service to the provided connection instance
      * @param intent with extras if desired
      * @param conn callbacks for bind event handling
-     * @param i the type of bind event to be handled
+     * @param flags the type of bind event to be handled
      * @return boolean - true indicates binding was successful
      */
-    override fun bindService(intent: Intent?, conn: ServiceConnection?, i: Int): Boolean {
+    override fun bindService(intent: Intent?, conn: ServiceConnection?, flags: Int): Boolean {
         // A null connection throws NullPointerException here instead of being passed on.
-        return getApplicationContext().bindService(intent, conn!!, i)
+        return getApplicationContext().bindService(intent, conn!!, flags)
     }
 
     /**
@@ -391,7 +391,7 @@ object PresenceBeaconManager : BeaconConsumer {
             }
         }
 
-        override fun didDetermineStateForRegion(i: Int, region: Region?) {
+        override fun didDetermineStateForRegion(state: Int, region: Region?) {
         }
 
         override fun didExitRegion(region: Region) {
