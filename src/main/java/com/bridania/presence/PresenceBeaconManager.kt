@@ -317,7 +317,7 @@ object PresenceBeaconManager : BeaconConsumer {
             if (foreground) {
                 // buildNotification reads ContextHolder.applicationContext, so an activity must
                 // have attached before foreground scanning starts.
-                beaconManager.enableForegroundServiceScanning(buildNotification(), 753);
+                beaconManager.enableForegroundServiceScanning(buildNotification(), 753)
             } else {
                 beaconManager.disableForegroundServiceScanning()
             }
